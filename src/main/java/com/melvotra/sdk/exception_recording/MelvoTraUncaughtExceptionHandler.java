@@ -25,10 +25,10 @@ public class MelvoTraUncaughtExceptionHandler implements Thread.UncaughtExceptio
         File excFile = new File(fileLocation.replace(".mp4", ".txt"));
         try {
             excFile.createNewFile();
-            FileOutputStream fOut = new FileOutputStream(excFile);
-            exceptionInfo = getInfoFromException(e);
-            fOut.write(exceptionInfo.getBytes());
-            fOut.close();
+            try (FileOutputStream fOut = new FileOutputStream(excFile)) {
+                exceptionInfo = getInfoFromException(e);
+                fOut.write(exceptionInfo.getBytes());
+            }
 
         } catch (Exception exception) {
             exception.printStackTrace();
