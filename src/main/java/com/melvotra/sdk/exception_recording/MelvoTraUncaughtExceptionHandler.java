@@ -49,8 +49,7 @@ public class MelvoTraUncaughtExceptionHandler implements Thread.UncaughtExceptio
 
         // A null message is written as "null".
         String error = e.getMessage() + "\n";
-        StackTraceElement[] theStackTrace;
-        theStackTrace = e.getStackTrace();
+        StackTraceElement[] theStackTrace = e.getStackTrace();
         if (theStackTrace.length > 0) {
             for (int i = 0; i < theStackTrace.length; i++) {
                 error += "at\t" + theStackTrace[i].toString() + "\n";
