@@ -20,14 +20,12 @@ public class MelvoTraUncaughtExceptionHandler implements Thread.UncaughtExceptio
 
     @Override
     public void uncaughtException(Thread t, Throwable e) {
-        String exceptionInfo;
         // The report sits beside the recording with the same base name, so "x.mp4" gets "x.txt".
         File excFile = new File(fileLocation.replace(".mp4", ".txt"));
         try {
             excFile.createNewFile();
             try (FileOutputStream fOut = new FileOutputStream(excFile)) {
-                exceptionInfo = getInfoFromException(e);
-                fOut.write(exceptionInfo.getBytes());
+                fOut.write(getInfoFromException(e).getBytes());
             }
 
         } catch (Exception exception) {
